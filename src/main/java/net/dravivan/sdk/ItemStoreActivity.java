@@ -63,7 +63,7 @@ public class ItemStoreActivity extends Activity implements
 
         String token = Preference.getToken(con);
         String inquiry_key = Preference.getInquiryKey(con);
-        mUrl = "https://item-store.net/webview/ip/builderv21/"
+        mUrl = Const.WEB_ITEM_STORE
                 + "?token=" + token
                 + "&inquiry_key=" + inquiry_key
                 + "&locale=" + Locale.getDefault().getLanguage()
