@@ -257,6 +257,8 @@ public final class AppC {
 					try {
 						
 						AppC.cancelAPIs();
+						// Sends pending items and data while the token still exists; sContext is cleared below.
+						sync();
 						
 						if(Push_2 != null) {
 							Push_2.finish();
