@@ -69,6 +69,9 @@ public class ItemStoreScreenTest extends SdkTestBase {
 		assertEquals("¥120", categories.getJSONObject(0).getJSONArray("items").getJSONObject(0).getString("price"));
 		assertEquals("¥600", categories.getJSONObject(1).getString("price"));
 
+		store.moveWeb("https://example.org/help");
+		assertEquals("https://example.org/help", shadowOf(store).getNextStartedActivity().getDataString());
+
 		WebView webView = ReflectionHelpers.getField(store, "mWebView");
 		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "appcsdk://close"));
 		assertEquals(1, app.closedStore);
