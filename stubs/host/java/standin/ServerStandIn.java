@@ -59,6 +59,7 @@ public final class ServerStandIn {
   private final Set<String> licensed = new HashSet<>();
   private final List<String> requests = new ArrayList<>();
   private boolean offline;
+  private String initDrops;
 
   /** This class loader's server, started on the first call; the SDK's requests go to the last caller's. */
   public static synchronized ServerStandIn shared() {
@@ -189,8 +190,12 @@ public final class ServerStandIn {
     } else if (!a.inquiryKey.equals(req.optString("inquiryKey"))) {
       a.restored = true; // a known token without its own inquiry key: started on another device
     }
-    return result(true).put("token", token).put("inquiryKey", a.inquiryKey)
+    JSONObject reply = result(true).put("token", token).put("inquiryKey", a.inquiryKey)
         .put("pushKey", medias.getJSONObject(mediaKey).getString("pushKey"));
+    if (initDrops != null) {
+      reply.remove(initDrops);
+    }
+    return reply;
   }
 
   private JSONObject items(Account a) throws JSONException {
@@ -287,6 +292,7 @@ public final class ServerStandIn {
     licensed.clear();
     requests.clear();
     offline = false;
+    initDrops = null;
   }
 
   public synchronized void setLicensed(String mediaKey, boolean on) {
@@ -300,6 +306,11 @@ public final class ServerStandIn {
   /** While on, every request gets HTTP 503. */
   public synchronized void setOffline(boolean on) {
     offline = on;
+  }
+
+  /** Leaves the field out of init's replies, as a faulty server would (null: a whole reply). */
+  public synchronized void dropFromInitReply(String field) {
+    initDrops = field;
   }
 
   /** A new account's token, as if another device had started. */

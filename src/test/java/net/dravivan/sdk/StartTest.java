@@ -30,10 +30,14 @@ public class StartTest extends SdkTestBase {
 	}
 
 	@Test
-	public void refusedKeyOrUnreachableServerFails() throws Exception {
+	public void refusedKeyIncompleteReplyOrUnreachableServerFails() throws Exception {
 		new AppC(app).setMediaKey("unknown-media-key").start();
 		await(() -> app.started != null);
 		assertFalse(app.started);
+
+		app.started = null;
+		server.dropFromInitReply("pushKey");
+		assertFalse(start(AppC.API.DATA_STORE));
 
 		app.started = null;
 		server.setOffline(true);
