@@ -39,6 +39,7 @@ public final class AppC {
 
 	private static Context sContext;
 	private static Activity mActivity;
+	private static volatile AppC sInstance;
 	private static OnStartedListener onStartedListener;
 	private static OnItemStoreViewListener onItemStoreViewListener;
 	private static OnRecoverViewListener onRecoverViewListener;
@@ -107,6 +108,7 @@ public final class AppC {
 		
 		mActivity = activity;
 		sContext = mActivity.getApplicationContext();
+		sInstance = this;
 		
 		// finish() sets sAPIs to null, so a new AppC must recreate it before on() can add to it.
 		if(sAPIs == null) sAPIs = EnumSet.noneOf(API.class);
@@ -151,18 +153,18 @@ public final class AppC {
 	}
 	
 	/**
-	 * These callbacks need the matching listener to be set first; they do not check for null.
+	 * These callbacks are skipped when the matching listener is not set.
 	 */
 	static void closedItemStoreView() {
-		onItemStoreViewListener.onClosedView();
+		if(onItemStoreViewListener != null) onItemStoreViewListener.onClosedView();
 	}
 	
 	static void closedRecoverGenerate() {
-		onRecoverViewListener.onClosedGenerateView();
+		if(onRecoverViewListener != null) onRecoverViewListener.onClosedGenerateView();
 	}
 	
 	static void closedRecoverRestore() {
-		onRecoverViewListener.onClosedRestoreView();
+		if(onRecoverViewListener != null) onRecoverViewListener.onClosedRestoreView();
 	}
 	
 	/**
@@ -247,18 +249,21 @@ public final class AppC {
 	
 	/**
 	 * Runs on a background thread. Queued items and data are sent before each wrapper is released,
-	 * and sAPIs ends up null.
+	 * and sAPIs ends up null. If a new AppC is made meanwhile, only the queue is sent, and its timer
+	 * and the shared state stay.
 	 */
 	public void finish() {
+		final AppC instance = sInstance;
 		try {
 			Utils.connThread(new Runnable() {
 				public void run() {
 
 					try {
 						
-						AppC.cancelAPIs();
+						if(sInstance == instance) AppC.cancelAPIs();
 						// Sends pending items and data while the token still exists; sContext is cleared below.
 						sync();
+						if(sInstance != instance) return;
 						
 						if(Push_2 != null) {
 							Push_2.finish();
@@ -304,6 +309,8 @@ public final class AppC {
 		try {
 
 			Init.sStatus = Status.NONE;
+			// A start still polling is dropped, so the new token's start runs its own timer.
+			AppC.cancelAPIs();
 			
 			Preference.setToken(sContext, "");
 			Preference.setUserId(sContext, "");
@@ -768,6 +775,8 @@ public final class AppC {
 			// The check runs on the handler's thread, so listener callbacks fire there.
 			sAPIsExecHandler.post( new Runnable() {
 				public void run() {
+					// Checks still queued when the timer was cancelled are dropped, so a start reports once.
+					if(sAPIsExecTask != StartTimerTask.this) return;
 					
 					try {
 						if(sAPIs.isEmpty()) {
@@ -786,7 +795,9 @@ public final class AppC {
 						}
 					}
 					catch(Exception e) {
-						// Any error during a check stops polling and reports failure.
+						// Any error during a check stops polling and reports failure; an error thrown by
+						// the listener after the report is not reported again.
+						if(sAPIsExecTask != StartTimerTask.this) return;
 						AppC.cancelAPIs();
 						callStarted(false);
 					}
@@ -797,14 +808,14 @@ public final class AppC {
 	
 	/**
 	 * Routes the result by the current init type: start → onStarted, restore → onRestored, reset →
-	 * onReset.
+	 * onReset. A listener that is not set is skipped.
 	 */
 	private static void callStarted(boolean isSuccess) {
 		
 		switch(_INIT_TYPE) {
-			case NORMAL:onStartedListener.onStarted(isSuccess);break;
-			case RESTORE:onRecoverListener.onRestored(isSuccess);break;
-			case RESET:onRecoverListener.onReset(isSuccess);break;
+			case NORMAL:if(onStartedListener != null) onStartedListener.onStarted(isSuccess);break;
+			case RESTORE:if(onRecoverListener != null) onRecoverListener.onRestored(isSuccess);break;
+			case RESET:if(onRecoverListener != null) onRecoverListener.onReset(isSuccess);break;
 		}
 		
 	}

@@ -73,6 +73,22 @@ final class DB extends SQLiteOpenHelper {
 		update(DATA, values(data), "data_key", data.key);
 	}
 
+	/**
+	 * After an accepted upload the row takes the sent ver, and the sent state only while it still
+	 * holds the value that was sent, so a newer value stays unsent.
+	 */
+	void storeDataSent(Data data) {
+		synchronized (_LOCK) {
+			try {
+				getWritableDatabase().execSQL("UPDATE " + DATA + " SET ver = MAX(ver, ?),"
+						+ " state = CASE WHEN value = ? THEN ? ELSE state END WHERE data_key = ?",
+						new Object[]{data.ver, data.value, data.state, data.key});
+			} finally {
+				close();
+			}
+		}
+	}
+
 	void removeDatas() {
 		delete(DATA);
 	}
@@ -97,6 +113,12 @@ final class DB extends SQLiteOpenHelper {
 
 	void storeItemInfo(ItemInfo itemInfo) {
 		update(ITEM_INFO, values(itemInfo), "info_key", itemInfo.key);
+	}
+
+	/** Updates the row only while it still holds the count and storeTime that were sent. */
+	void storeItemInfoSent(ItemInfo itemInfo) {
+		update(ITEM_INFO, values(itemInfo), "info_key = ? AND count = ? AND store_time = ?",
+				new String[]{itemInfo.key, String.valueOf(itemInfo.count), itemInfo.storeTime});
 	}
 
 	void removeItemInfos() {
@@ -291,9 +313,13 @@ final class DB extends SQLiteOpenHelper {
 	}
 
 	private void update(String table, ContentValues values, String keyColumn, String key) {
+		update(table, values, keyColumn + " = ?", new String[]{key});
+	}
+
+	private void update(String table, ContentValues values, String where, String[] args) {
 		synchronized (_LOCK) {
 			try {
-				getWritableDatabase().update(table, values, keyColumn + " = ?", new String[]{key});
+				getWritableDatabase().update(table, values, where, args);
 			} finally {
 				close();
 			}

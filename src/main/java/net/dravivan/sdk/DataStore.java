@@ -22,7 +22,7 @@ final class DataStore {
    * Shared by every DataStore. Once it leaves NONE, init never starts another load, and later
    * calls only receive the current state.
    */
-  static Status sStatus = Status.NONE;
+  static volatile Status sStatus = Status.NONE;
 
   void init(final Context context, final OnInitListener onInitListener) {
 
@@ -153,7 +153,8 @@ final class DataStore {
                 // A row first uploaded with ver 0 becomes ver 1. A row already at ver 3 stays 3.
                 data.ver = (data.ver == 0) ? 1 : data.ver;
                 data.state = 1;
-                db.storeData(data);
+                // A value changed during the upload stays unsent; see DB.storeDataSent.
+                db.storeDataSent(data);
               }
 
               break;

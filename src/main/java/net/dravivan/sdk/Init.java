@@ -17,7 +17,7 @@ final class Init {
   /*lock*/
   private static final Object _LOCK = new Object();
 
-  static Status sStatus = Status.NONE;
+  static volatile Status sStatus = Status.NONE;
 
   void exec(final Context context, final OnInitListener onInitListener) {
 
@@ -121,6 +121,7 @@ final class Init {
               }
             }
 
+            sStatus = Status.SUCCESS;
             onInitListener.onStarted(Status.SUCCESS);
 
           } catch (Exception e) {

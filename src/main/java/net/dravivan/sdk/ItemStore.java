@@ -24,7 +24,7 @@ final class ItemStore {
   /*lock*/
   private static final Object _LOCK = new Object();
 
-  static Status sStatus = Status.NONE;
+  static volatile Status sStatus = Status.NONE;
 
   /**
    * Static, so active items are wiped only on the first createActiveItem call of the process.
@@ -363,7 +363,8 @@ final class ItemStore {
               if(result_sub.equals("success")){
 
                 itemInfo.sendStatus = "success";
-                db.storeItemInfo(itemInfo);
+                // Stored only while the row still holds the sent count; a newer one stays "no".
+                db.storeItemInfoSent(itemInfo);
               }
             }
           }

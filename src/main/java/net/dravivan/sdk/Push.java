@@ -25,8 +25,14 @@ final class Push{
 
 			sStatus = AppC.Status.LOADING;
 
-			GCMRegistrar.checkDevice(context);
-			GCMRegistrar.checkManifest(context);
+			try {
+				GCMRegistrar.checkDevice(context);
+				GCMRegistrar.checkManifest(context);
+			} catch (Exception e) {
+				sStatus = AppC.Status.FAILURE;
+				onInitListener.onStarted(sStatus);
+				return;
+			}
 			String id = GCMRegistrar.getRegistrationId(context);
 
 			if (TextUtils.isEmpty(id)) {

@@ -61,10 +61,11 @@ public final class PushService extends GCMBaseIntentService {
 		int iconId = 0;
 
 		try{
-			clazz = Class.forName(Preference.getGCMActiviry(context));
+			String activityName = Preference.getGCMActiviry(context);
+			clazz = TextUtils.isEmpty(activityName) ? null : Class.forName(activityName);
 
 			if(clazz == null){
-				clazz = Class.forName(context.getPackageName() + ".MainActivity.class");
+				clazz = Class.forName(context.getPackageName() + ".MainActivity");
 			}
 			iconId = Preference.getGCMIconId(context);
 

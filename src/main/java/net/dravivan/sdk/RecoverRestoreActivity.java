@@ -229,7 +229,8 @@ public class RecoverRestoreActivity extends Activity {
 		 */
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView webView, String url) {
-			if (url.startsWith("http:") || url.startsWith("https:")) {
+			// Only the service's own pages load here, where the SDK bridge is; other pages open in a browser below.
+			if ((url.startsWith("http:") || url.startsWith("https:")) && Uri.parse(mUrl).getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
 				return false;
 			}
 

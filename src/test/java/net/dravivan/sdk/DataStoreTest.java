@@ -55,6 +55,23 @@ public class DataStoreTest extends SdkTestBase {
 	}
 
 	@Test
+	public void valueChangedDuringUploadIsKeptAndSentAgain() throws Exception {
+		assertTrue(start(AppC.API.DATA_STORE));
+		DataStore dataStore = new DataStore();
+		synchronized (server) { // the server answers the upload only after the second change
+			dataStore.setData(app, "save", "level 1");
+			dataStore.sendDatas(app);
+			dataStore.setData(app, "save", "level 2");
+		}
+		settle();
+
+		assertEquals("level 2", AppC.DataStore_2.get("save"));
+		assertEquals(Data.STATE_INIT, new DB(app).findDataByKey("save").state);
+		AppC.DataStore_2.sends();
+		await(() -> "level 2".equals(server.getData(token(), "save")));
+	}
+
+	@Test
 	public void withoutTokenNothingIsSent() throws Exception {
 		DataStore dataStore = new DataStore();
 		dataStore.setData(app, "offline", "value");

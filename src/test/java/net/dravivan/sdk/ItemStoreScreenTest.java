@@ -79,14 +79,14 @@ public class ItemStoreScreenTest extends SdkTestBase {
 	}
 
 	@Test
-	public void storeClosesWithoutBillingService() throws Exception {
+	public void storeClosesWithoutBillingServiceOrViewListener() throws Exception {
 		assertTrue(start(AppC.API.ITEM_STORE));
+		ReflectionHelpers.setStaticField(AppC.class, "onItemStoreViewListener", null);
 		AppC.ItemStore_2.openItemStore();
 		ItemStoreActivity store = Robolectric.buildActivity(ItemStoreActivity.class,
 				shadowOf(app).getNextStartedActivity()).setup().get();
 
 		await(() -> store.isFinishing());
-		assertEquals(1, app.closedStore);
 		assertNull(page(store));
 	}
 

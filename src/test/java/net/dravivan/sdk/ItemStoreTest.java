@@ -1,5 +1,7 @@
 package net.dravivan.sdk;
 
+import java.util.ArrayList;
+
 import net.dravivan.sdk.model.ItemInfo;
 
 import org.json.JSONArray;
@@ -86,6 +88,23 @@ public class ItemStoreTest extends SdkTestBase {
 		await(() -> "success".equals(db.findItemInfoByKey("coin").sendStatus));
 		settle();
 		assertEquals("no", db.findItemInfoByKey("unknown").sendStatus);
+	}
+
+	@Test
+	public void countChangedDuringUploadIsKeptAndSentAgain() throws Exception {
+		assertTrue(start(AppC.API.ITEM_STORE));
+		ItemStore itemStore = new ItemStore();
+		itemStore.addItemCount(app, "coin", 5, false);
+		ArrayList<ItemInfo> inFlight = new DB(app).findItemInfosBySendStatus("no");
+
+		itemStore.addItemCount(app, "coin", 1, false);
+		itemStore.sendItems(app, inFlight);
+		settle();
+
+		assertEquals(16, AppC.ItemStore_2.getItemCount("coin"));
+		assertEquals("no", new DB(app).findItemInfoByKey("coin").sendStatus);
+		itemStore.sendItems(app);
+		await(() -> server.getCount(token(), "101") == 16);
 	}
 
 	@Test

@@ -2,7 +2,9 @@ package net.dravivan.sdk;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import com.google.android.gcm.GCMRegistrar;
 
@@ -49,6 +51,29 @@ public class PushTest extends SdkTestBase {
 	}
 
 	@Test
+	public void messageWithoutStoredActivityOpensMainActivity() throws Exception {
+		Preference.setGCMIconId(app, android.R.drawable.sym_def_app_icon);
+
+		GcmStandIn.sendMessage(app, "News%title%Hello", "0,0,0", "");
+		GcmStandIn.pump(app);
+
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(MainActivity.class.getName(), shadowOf(shadowOf(manager).getAllNotifications().get(0)
+				.contentIntent).getSavedIntent().getComponent().getClassName());
+	}
+
+	@Test
+	public void registerWithoutGcmReceiverFails() throws Exception {
+		app.getPackageManager().setComponentEnabledSetting(new ComponentName(app, PushReceiver.class),
+				PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+		final AppC.Status[] status = new AppC.Status[1];
+
+		new Push().register(app, "123456789012", s -> status[0] = s);
+
+		assertEquals(AppC.Status.FAILURE, status[0]);
+	}
+
+	@Test
 	public void messageWithoutTitleShowsNothing() throws Exception {
 		new AppC(app).on(AppC.API.PUSH, AppActivity.class, android.R.drawable.sym_def_app_icon);
 
@@ -71,4 +96,8 @@ public class PushTest extends SdkTestBase {
 		assertEquals("", Preference.getPushKey(app));
 		assertEquals("", GCMRegistrar.getRegistrationId(app));
 	}
+}
+
+/** The app's launch activity, under the name that PushService falls back to. */
+class MainActivity extends android.app.Activity {
 }

@@ -10,6 +10,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +39,9 @@ public class RecoverTest extends SdkTestBase {
 
 		assertEquals(Const.WEB_RECOVER_GENERATE + "?token=" + oldToken + "&inquiryKey=" + AppC.getInquiryKey()
 				+ "&locale=" + Locale.getDefault().getLanguage() + "&appName=", shadowOf(webView).getLastLoadedUrl());
+		assertFalse(follow(webView, Const.WEB_RECOVER_GENERATE + "?step=2"));
+		assertTrue(follow(webView, "https://elsewhere.example/page"));
+		assertEquals("https://elsewhere.example/page", shadowOf(app).getNextStartedActivity().getDataString());
 		assertTrue(follow(webView, "appcsdk://reset?token="));
 		await(() -> app.reset != null);
 
@@ -59,6 +63,7 @@ public class RecoverTest extends SdkTestBase {
 		AppC.Recover.openRestore();
 		WebView webView = openScreen(RecoverRestoreActivity.class);
 		assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith(Const.WEB_RECOVER_RESTORE + "?token=" + token()));
+		assertTrue(follow(webView, "http://elsewhere.example/page"));
 		assertTrue(follow(webView, "appcsdk://restored?token=" + oldToken));
 		await(() -> app.restored != null);
 

@@ -27,9 +27,9 @@ public abstract class SdkTestBase {
 	public static class AppActivity extends Activity implements AppC.OnStartedListener,
 			AppC.OnItemStoreViewListener, AppC.OnRecoverViewListener, AppC.OnRecoverListener {
 		volatile Boolean started, restored, reset;
-		volatile int closedStore, closedGenerate, closedRestore;
+		volatile int startedCalls, closedStore, closedGenerate, closedRestore;
 
-		public void onStarted(boolean ok) { started = ok; }
+		public void onStarted(boolean ok) { started = ok; startedCalls++; }
 		public void onRestored(boolean ok) { restored = ok; }
 		public void onReset(boolean ok) { reset = ok; }
 		public void onClosedView() { closedStore++; }

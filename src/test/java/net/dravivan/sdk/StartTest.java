@@ -1,13 +1,19 @@
 package net.dravivan.sdk;
 
+import android.app.Activity;
+import android.os.Looper;
+
 import net.dravivan.sdk.model.Data;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class StartTest extends SdkTestBase {
 
@@ -79,5 +85,47 @@ public class StartTest extends SdkTestBase {
 		assertEquals(AppC.Status.NONE, DataStore.sStatus);
 
 		assertEquals(Data.STATE_SYNCED, new DB(app).findDataByKey("pending").state);
+	}
+
+	@Test
+	public void secondStartReusesInitAndReportsOnce() throws Exception {
+		assertTrue(start(AppC.API.DATA_STORE));
+		int inits = server.requests().size();
+		app.started = null;
+
+		new AppC(app).start();
+		Thread.sleep(1500); // the main thread is busy meanwhile, so the timer's checks queue up
+		await(() -> app.started != null);
+		settle();
+
+		assertTrue(app.started);
+		assertEquals(2, app.startedCalls);
+		assertEquals(inits, server.requests().size());
+	}
+
+	@Test
+	public void startWithoutListenerDoesNotCrash() throws Exception {
+		ReflectionHelpers.setStaticField(AppC.class, "onStartedListener", null);
+		Activity plain = Robolectric.buildActivity(Activity.class).setup().get();
+
+		new AppC(plain).setMediaKey(MEDIA_KEY).on(AppC.API.DATA_STORE).start();
+		await(() -> DataStore.sStatus == AppC.Status.SUCCESS);
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertNotEquals("", token());
+	}
+
+	@Test
+	public void newStartRightAfterFinishKeepsItsSession() throws Exception {
+		assertTrue(start(AppC.API.DATA_STORE));
+		new AppC(app).finish();
+		Thread.sleep(200);
+		app.started = null;
+		assertTrue(start(AppC.API.DATA_STORE));
+
+		Thread.sleep(3000); // finish's thread has sent the queue and waited 2 s
+		assertTrue(AppC.DataStore_2.put("after", "restart"));
+		await(() -> "restart".equals(server.getData(token(), "after")));
 	}
 }
