@@ -87,7 +87,7 @@ final class DataStore {
     } else {
       data.value = value;
       // State 0 marks the row as changed locally. The success path of sendDatas sets it back to 1.
-      data.state = 0;
+      data.state = Data.STATE_INIT;
       db.storeData(data);
     }
   }
@@ -151,8 +151,8 @@ final class DataStore {
 
               for (Data data : datas) {
                 // A row first uploaded with ver 0 becomes ver 1. A row already at ver 3 stays 3.
-                data.ver = (data.ver == 0) ? 1 : data.ver;
-                data.state = 1;
+                data.ver = (data.ver == Data.VER_INIT) ? Data.VER_SYNCED : data.ver;
+                data.state = Data.STATE_SYNCED;
                 // A value changed during the upload stays unsent; see DB.storeDataSent.
                 db.storeDataSent(data);
               }
@@ -213,7 +213,7 @@ final class DataStore {
         Data localData = db.findDataByKey(data.key);
         if (localData == null) {
 
-          localData = new Data(data.key, data.value, data.ver, 1);
+          localData = new Data(data.key, data.value, data.ver, Data.STATE_SYNCED);
           db.createData(localData);
         } else {
 
@@ -222,7 +222,7 @@ final class DataStore {
           if (data.ver > localData.ver) {
             localData.value = data.value;
             localData.ver = data.ver;
-            localData.state = 1;
+            localData.state = Data.STATE_SYNCED;
             db.storeData(localData);
           }
         }

@@ -49,9 +49,9 @@ final class Init {
 
             jsonReq.put("mediaKey", mediaKey);
             jsonReq.put("package", context.getPackageName());
-            jsonReq.put("os", "android");
+            jsonReq.put("os", Const.PLATFORM);
             jsonReq.put("osVer", Build.VERSION.RELEASE);
-            jsonReq.put("sdkVer", "2.0.1");
+            jsonReq.put("sdkVer", Const.SDK_VERSION);
             String appVer;
             try {
               appVer = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
@@ -117,7 +117,7 @@ final class Init {
               if (!pushKey.equals(localPushAPIKey) || versionChengeFlg) {
 
                 Preference.setPushKey(context, pushKey);
-                Preference.setGCMStatus(context, "0");
+                Preference.setGCMStatus(context, Const.GCM_STATUS_NOT_REGIST);
               }
             }
 

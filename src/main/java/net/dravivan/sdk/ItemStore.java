@@ -126,7 +126,7 @@ final class ItemStore {
               ItemInfo itemInfo = db.findItemInfoByKey(itemCategory.categoryKey);
               if (itemInfo == null) {
                 itemInfo = new ItemInfo(itemCategory.id, itemCategory.categoryKey,
-                  itemCategory.categoryName, itemCategory.currentCount, "", "init");
+                  itemCategory.categoryName, itemCategory.currentCount, "", ItemInfo.SEND_STATUS_INIT);
                 db.createItemInfo(itemInfo);
               } else {
                 itemInfo.name = itemCategory.categoryName;
@@ -146,12 +146,12 @@ final class ItemStore {
 
               for (ItemOperate op : itemStoreOps) {
 
-                if ("add".equals(op.action)) {
+                if (ItemOperate.ACTION_ADD.equals(op.action)) {
                   // Ops are applied with sendFlg false so that each op does not start its own
                   // upload. The single sendItems below sends every row marked "no". Unknown
                   // actions are ignored.
                   addItemCount(context, op.categoryKey, op.itemCount, false);
-                } else if ("set".equals(op.action)) {
+                } else if (ItemOperate.ACTION_SET.equals(op.action)) {
                   setItemCount(context, op.categoryKey, op.itemCount, false);
                 }
               }
@@ -203,7 +203,7 @@ final class ItemStore {
     itemInfo.count = count;
     // "no" marks the row for the next sendItems. The new storeTime keeps later inits from
     // overwriting this count.
-    itemInfo.sendStatus = "no";
+    itemInfo.sendStatus = ItemInfo.SEND_STATUS_NO;
     itemInfo.storeTime = Utils.getDatetime();
 
     db.storeItemInfo(itemInfo);
@@ -225,7 +225,7 @@ final class ItemStore {
 
     // Unlike addItemCount, there is no clamp, so a negative num is stored as given.
     itemInfo.count = num;
-    itemInfo.sendStatus = "no";
+    itemInfo.sendStatus = ItemInfo.SEND_STATUS_NO;
     itemInfo.storeTime = Utils.getDatetime();
     db.storeItemInfo(itemInfo);
 
@@ -262,7 +262,7 @@ final class ItemStore {
   void sendItems(Context context) {
 
     DB db = new DB(context);
-    ArrayList<ItemInfo> itemInfos = db.findItemInfosBySendStatus("no");
+    ArrayList<ItemInfo> itemInfos = db.findItemInfosBySendStatus(ItemInfo.SEND_STATUS_NO);
 
     sendItems(context, itemInfos);
   }
@@ -362,7 +362,7 @@ final class ItemStore {
               String result_sub = resultsMap.get(itemInfo.id);
               if(result_sub.equals("success")){
 
-                itemInfo.sendStatus = "success";
+                itemInfo.sendStatus = ItemInfo.SEND_STATUS_SUCCESS;
                 // Stored only while the row still holds the sent count; a newer one stays "no".
                 db.storeItemInfoSent(itemInfo);
               }

@@ -145,7 +145,7 @@ public class ItemStoreActivity extends Activity implements
     @Override
     public void onActivityResult(int requestCode, int resultCode,
                                     Intent data) {
-        if (requestCode == 5475 && resultCode == RESULT_OK) {
+        if (requestCode == Purchase.REQUEST_CODE && resultCode == RESULT_OK) {
             sActionFlg = true;
             mComPurchase.isPurchaseResult(requestCode, resultCode, data);
         } else {

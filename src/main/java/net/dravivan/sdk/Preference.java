@@ -86,7 +86,7 @@ public final class Preference {
 	 * 
 	 * */
 	static String getGCMStatus(Context con) {
-		return getPrefs(con, PREFS_NAME_GCM_STATUS, "0");
+		return getPrefs(con, PREFS_NAME_GCM_STATUS, Const.GCM_STATUS_NOT_REGIST);
 	}
 
 	static void setGCMStatus(Context con, String status) {

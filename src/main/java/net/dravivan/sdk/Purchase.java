@@ -140,7 +140,7 @@ final class Purchase{
 
 						mItemStore.getItemCount(context, itemPurchase.categoryKey);
 
-						if(itemPurchase.productType.equals("1")){
+						if(itemPurchase.productType.equals(ItemPurchase.PRODUCT_TYPE_FIX)){
 							mItemStore.setItemCount(context, itemPurchase.categoryKey, hasFlg ? 1 : 0, false);
 						}else{
 							if(hasFlg){
@@ -182,12 +182,12 @@ final class Purchase{
 				@Override
 				public void run() {
 					ItemPurchase itemPurchase = mItemStore.getItemPurchase(context, productId);
-					mItemStore.sendLog("click", itemPurchase);
+					mItemStore.sendLog(ItemStore.ACTION_CLICK, itemPurchase);
 					try {
 						mHelper.launchPurchaseFlow(mActivity, productId, REQUEST_CODE, mPurchaseFinishedListener, Preference.getUserId(context));
 					} catch (Exception e) {
 					}
-					mItemStore.sendLog("order", itemPurchase);
+					mItemStore.sendLog(ItemStore.ACTION_ORDER, itemPurchase);
 				}
 
 			});
@@ -271,7 +271,7 @@ final class Purchase{
 					ItemPurchase itemPurchase = this.getItemPurchase(context, item.productId);
 					item.price = itemPurchase.price;
 
-					if(itemCategory._productType.equals("1")){
+					if(itemCategory._productType.equals(ItemPurchase.PRODUCT_TYPE_FIX)){
 						itemCategory._price = itemPurchase.price;
 					}
 
@@ -344,7 +344,7 @@ final class Purchase{
 				return;
 			}
 
-			if(itemPurchase.productType.equals("0")){
+			if(itemPurchase.productType.equals(ItemPurchase.PRODUCT_TYPE_CONSUME)){
 				try{
 					mHelper.consumeAsync(purchase, mConsumeFinishedListener);
 				}catch(Exception e){}
@@ -372,7 +372,7 @@ final class Purchase{
 
 		ItemPurchase itemPurchase = db.findItemPurchaseByProductId(purchase.getSku());
 		mItemStore.addItemCount(context, itemPurchase.categoryKey, itemPurchase.itemCount, true);
-		mItemStore.sendLog("purchase", itemPurchase);
+		mItemStore.sendLog(ItemStore.ACTION_PURCHASE, itemPurchase);
 
 		if(mOnAppCPurchaseListener != null){
 			int currentCount = mItemStore.getItemCount(context, itemPurchase.categoryKey);

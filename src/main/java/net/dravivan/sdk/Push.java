@@ -72,14 +72,14 @@ final class Push{
 			JSONObject jsonRes = Http.post(Const.API_PUSH_DEVICE,req);
 			try {
 				if(jsonRes != null && jsonRes.getString("result").equals("success")){
-					Preference.setGCMStatus(context, "1");
+					Preference.setGCMStatus(context, Const.GCM_STATUS_REGIST);
 					return true;
 				}
 			} catch (Exception e1) {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			Preference.setGCMStatus(context, "0");
+			Preference.setGCMStatus(context, Const.GCM_STATUS_NOT_REGIST);
 		}
 		return false;
 	}
@@ -87,7 +87,7 @@ final class Push{
 	void unregisterDevice(Context context, String registrationId){
 		try {
 			GCMRegistrar.setRegisteredOnServer(context, false);
-			Preference.setGCMStatus(context, "0");
+			Preference.setGCMStatus(context, Const.GCM_STATUS_NOT_REGIST);
 		} catch (Exception e) {
 		}
 	}

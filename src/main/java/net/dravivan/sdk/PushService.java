@@ -118,7 +118,7 @@ public final class PushService extends GCMBaseIntentService {
 			settings = Notification.DEFAULT_ALL;
 		}
 
-		if(Build.VERSION.SDK_INT >= 16){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 
 			final Notification notification =
 			new Notification.Builder(this)
