@@ -436,7 +436,7 @@ public final class AppC {
 			}
 			
 			//通知から起動するActivity名が未設定なら現在のActivityを使う
-			String activityName = Preference.getGCMActiviry(sContext);
+			String activityName = Preference.getGCMActivity(sContext);
 			if(TextUtils.isEmpty(activityName)) Preference.setGCMActivity(sContext, mActivity.getClass().getName());
 			
 			//iconId 取得
@@ -449,7 +449,7 @@ public final class AppC {
 			}
 			if(iconId != 0) Preference.setGCMIconId(sContext, iconId);
 			
-			if(TextUtils.isEmpty(Preference.getGCMActiviry(sContext)) || Preference.getGCMIconId(sContext) == 0) {
+			if(TextUtils.isEmpty(Preference.getGCMActivity(sContext)) || Preference.getGCMIconId(sContext) == 0) {
 				l.onStarted(Status.FAILURE);
 				return;
 			}
@@ -689,16 +689,16 @@ public final class AppC {
 	}
 	
 	/**
-	 * Ignored while a timer already exists. The task first polls after biginTime ms, then every
+	 * Ignored while a timer already exists. The task first polls after beginTime ms, then every
 	 * 500 ms. With 300 ms and 30 retries, failure is reported at about 300 + 30 × 500 = 15,300 ms.
 	 */
-	private static void startAPIs(long biginTime) {
+	private static void startAPIs(long beginTime) {
 		if(sAPIsTimer != null) return;
 		
 		sAPIsExecTask = new StartTimerTask();
 		// Daemon timer, so it does not keep the process alive.
 		sAPIsTimer = new Timer(true);
-		sAPIsTimer.schedule(sAPIsExecTask, biginTime, 500);
+		sAPIsTimer.schedule(sAPIsExecTask, beginTime, 500);
 		
 		// Starts the APIs only once; the timer just polls sAPIs for completion.
 		AppC.execAPIs();

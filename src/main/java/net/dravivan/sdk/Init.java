@@ -68,9 +68,9 @@ final class Init {
             jsonReq.put("device", Build.MODEL);
             jsonReq.put("mode", "product");
 
-            //local
-            String local = Locale.getDefault().getLanguage();
-            jsonReq.put("locale", local);
+            //locale
+            String locale = Locale.getDefault().getLanguage();
+            jsonReq.put("locale", locale);
 
             //put init
             jsonRes = null;
@@ -100,8 +100,8 @@ final class Init {
 
             //アプリのバージョン変更を検出
             String localAppVersion = Preference.getAppVer(context);
-            boolean versionChengeFlg = !appVer.equals(localAppVersion);
-            if (versionChengeFlg) {
+            boolean versionChanged = !appVer.equals(localAppVersion);
+            if (versionChanged) {
               Preference.setAppVer(context, appVer);
             }
 
@@ -114,7 +114,7 @@ final class Init {
               String localPushAPIKey = Preference.getPushKey(context);
 
               // A new key or a changed app version resets the stored GCM status to "0".
-              if (!pushKey.equals(localPushAPIKey) || versionChengeFlg) {
+              if (!pushKey.equals(localPushAPIKey) || versionChanged) {
 
                 Preference.setPushKey(context, pushKey);
                 Preference.setGCMStatus(context, Const.GCM_STATUS_NOT_REGIST);

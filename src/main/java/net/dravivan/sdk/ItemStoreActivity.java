@@ -384,7 +384,7 @@ public class ItemStoreActivity extends Activity implements
             hideProgressBar();
         }
 
-        public void onReceivedError(WebView view, int errorCod,
+        public void onReceivedError(WebView view, int errorCode,
                                     String description, String failingUrl) {
             Toast.makeText(getApplicationContext(),
                     "network error" + description, Toast.LENGTH_LONG).show();

@@ -96,7 +96,7 @@ public final class Preference {
 		setPrefs(con, PREFS_NAME_GCM_STATUS, status);
 	}
 
-	static String getGCMActiviry(Context con) {
+	static String getGCMActivity(Context con) {
 		return getPrefs(con, PREFS_NAME_GCM_ACTIVITY, null);
 	}
 

@@ -61,7 +61,7 @@ public final class PushService extends GCMBaseIntentService {
 		int iconId = 0;
 
 		try{
-			String activityName = Preference.getGCMActiviry(context);
+			String activityName = Preference.getGCMActivity(context);
 			clazz = TextUtils.isEmpty(activityName) ? null : Class.forName(activityName);
 
 			if(clazz == null){

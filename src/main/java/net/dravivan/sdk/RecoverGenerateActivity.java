@@ -276,8 +276,8 @@ public class RecoverGenerateActivity extends Activity {
 	class CustomWebChromeClient extends WebChromeClient {
 
 		@Override
-		public void onProgressChanged(WebView view, int process) {
-			if (process > 70) {
+		public void onProgressChanged(WebView view, int progress) {
+			if (progress > 70) {
 				hideProgressBar();
 			}
 		}

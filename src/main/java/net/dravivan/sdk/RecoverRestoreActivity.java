@@ -298,13 +298,13 @@ public class RecoverRestoreActivity extends Activity {
 	class CustomWebChromeClient extends WebChromeClient {
 
 		@Override
-		public void onProgressChanged(WebView view, int process) {
-			if (process > 40) {
+		public void onProgressChanged(WebView view, int progress) {
+			if (progress > 40) {
 				if (mSplashImageView.getVisibility() == View.VISIBLE) {
 					anim();
 				}
 			}
-			if (process > 70) {
+			if (progress > 70) {
 				hideProgressBar();
 			}
 		}
