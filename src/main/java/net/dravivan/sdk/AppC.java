@@ -38,7 +38,7 @@ public final class AppC {
 	public static RECOVER Recover;
 
 	private static Context sContext;
-	private static Activity mActivity;
+	private static Activity sActivity;
 	private static volatile AppC sInstance;
 	private static OnStartedListener onStartedListener;
 	private static OnItemStoreViewListener onItemStoreViewListener;
@@ -106,8 +106,8 @@ public final class AppC {
 	
 	private void init(Activity activity) {
 		
-		mActivity = activity;
-		sContext = mActivity.getApplicationContext();
+		sActivity = activity;
+		sContext = sActivity.getApplicationContext();
 		sInstance = this;
 		
 		// finish() sets sAPIs to null, so a new AppC must recreate it before on() can add to it.
@@ -285,7 +285,7 @@ public final class AppC {
 							sAPIs = null;
 						}
 						
-						mActivity = null;
+						sActivity = null;
 						sContext = null;
 
 						Init.sStatus = Status.NONE;
@@ -367,8 +367,8 @@ public final class AppC {
 	public static final class RECOVER {
 		
 		public void openGenerate() {
-			Intent intent = new Intent(mActivity, RecoverGenerateActivity.class);
-			mActivity.startActivity(intent);
+			Intent intent = new Intent(sActivity, RecoverGenerateActivity.class);
+			sActivity.startActivity(intent);
 			
 			//Webviewコンテンツ表示時に送信しきれていないかもしれない端末内キューを送信しきる
 			Utils.connThread(new Runnable() {
@@ -379,8 +379,8 @@ public final class AppC {
 		}
 		
 		public void openRestore() {
-			Intent intent = new Intent(mActivity, RecoverRestoreActivity.class);
-			mActivity.startActivity(intent);
+			Intent intent = new Intent(sActivity, RecoverRestoreActivity.class);
+			sActivity.startActivity(intent);
 				
 			//Webviewコンテンツ表示時に送信しきれていないかもしれない端末内キューを送信しきる
 			Utils.connThread(new Runnable() {
@@ -437,7 +437,7 @@ public final class AppC {
 			
 			//通知から起動するActivity名が未設定なら現在のActivityを使う
 			String activityName = Preference.getGCMActivity(sContext);
-			if(TextUtils.isEmpty(activityName)) Preference.setGCMActivity(sContext, mActivity.getClass().getName());
+			if(TextUtils.isEmpty(activityName)) Preference.setGCMActivity(sContext, sActivity.getClass().getName());
 			
 			//iconId 取得
 			int iconId = Preference.getGCMIconId(sContext);
@@ -507,10 +507,10 @@ public final class AppC {
 			private int count = 0;
 			
 			Item() {}
-			Item(ItemInfo entPurchaseItem) {
-				key = entPurchaseItem.key;
-				name = entPurchaseItem.name;
-				count = entPurchaseItem.count;
+			Item(ItemInfo itemInfo) {
+				key = itemInfo.key;
+				name = itemInfo.name;
+				count = itemInfo.count;
 			}
 			
 			public String getKey() {return key;}
@@ -531,17 +531,17 @@ public final class AppC {
 			}
 		}
 		
-		public void setActiveItems(String pk, String... actions) {
+		public void setActiveItems(String categoryKey, String... productIds) {
 			
 			init();
 			
 			// init() runs even when the arguments are rejected.
-			if(TextUtils.isEmpty(pk) || actions == null || actions.length == 0) return;
+			if(TextUtils.isEmpty(categoryKey) || productIds == null || productIds.length == 0) return;
 			
-			for(String action : actions) {
-				ItemActive entActiveItem = new ItemActive(pk, action);
+			for(String productId : productIds) {
+				ItemActive activeItem = new ItemActive(categoryKey, productId);
 				
-				itemStore.createActiveItem(sContext, entActiveItem);
+				itemStore.createActiveItem(sContext, activeItem);
 			}
 			
 		}
@@ -560,8 +560,8 @@ public final class AppC {
 			// Opening is ignored while the store is loading.
 			if(ItemStore.sStatus == Status.LOADING) return;
 			
-			Intent intent = new Intent(mActivity, ItemStoreActivity.class);
-			mActivity.startActivity(intent);
+			Intent intent = new Intent(sActivity, ItemStoreActivity.class);
+			sActivity.startActivity(intent);
 		}
 		
 		public int addItemCount(String key, int count) {
@@ -593,11 +593,11 @@ public final class AppC {
 			
 			init();
 			
-			ItemInfo entPurchaseItem = itemStore.getItem(sContext, key);
+			ItemInfo itemInfo = itemStore.getItem(sContext, key);
 			// An unknown key returns an empty Item (key "", name "", count 0), not null.
-			if(entPurchaseItem == null) return new Item();
+			if(itemInfo == null) return new Item();
 			
-			return new Item(entPurchaseItem);
+			return new Item(itemInfo);
 		}
 		
 		public ArrayList<Item> getItems() {
@@ -606,9 +606,9 @@ public final class AppC {
 			
 			ArrayList<Item> items = new ArrayList<Item>();
 			
-			ArrayList<ItemInfo> entPurchaseItems = itemStore.getItems(sContext);
-			for(ItemInfo entPurchaseItem : entPurchaseItems) {
-				items.add(new Item(entPurchaseItem));
+			ArrayList<ItemInfo> itemInfos = itemStore.getItems(sContext);
+			for(ItemInfo itemInfo : itemInfos) {
+				items.add(new Item(itemInfo));
 			}
 			
 			return items;

@@ -171,7 +171,7 @@ final class DB extends SQLiteOpenHelper {
 
 	//ItemActive
 
-	ItemActive findActiveItemsByKey_Id(String key, String itemId) {
+	ItemActive findActiveItemByKeyAndItemId(String key, String itemId) {
 		return first(query(ITEM_ACTIVE, "category_key = ? AND item_id = ?", new String[]{key, itemId}, ITEM_ACTIVE_ROW));
 	}
 

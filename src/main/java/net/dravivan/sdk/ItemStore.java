@@ -178,8 +178,8 @@ final class ItemStore {
 
   ItemPurchase getItemPurchase(Context context, String productId) {
 
-    DB appDB = new DB(context);
-    ItemPurchase itemPurchase = appDB.findItemPurchaseByProductId(productId);
+    DB db = new DB(context);
+    ItemPurchase itemPurchase = db.findItemPurchaseByProductId(productId);
     return itemPurchase;
   }
 
@@ -249,14 +249,14 @@ final class ItemStore {
 
   ItemInfo getItem(Context context, String key) {
 
-    DB comDB = new DB(context);
-    return comDB.findItemInfoByKey(key);
+    DB db = new DB(context);
+    return db.findItemInfoByKey(key);
   }
 
   ArrayList<ItemInfo> getItems(Context context) {
 
-    DB comDB = new DB(context);
-    return comDB.findItemInfoAll();
+    DB db = new DB(context);
+    return db.findItemInfoAll();
   }
 
   void sendItems(Context context) {
@@ -278,14 +278,14 @@ final class ItemStore {
     }
 
     // The pair of key and itemId must be unique, so a repeated item is skipped.
-    if (db.findActiveItemsByKey_Id(activeItem.key, activeItem.itemId) == null)//同じKeyのitemは入れない
+    if (db.findActiveItemByKeyAndItemId(activeItem.key, activeItem.itemId) == null)//同じKeyのitemは入れない
       db.createActiveItem(activeItem);
   }
 
-  ArrayList<ItemActive> getActiveCategories(Context context) {//アクティブな項目のリストを取得
+  ArrayList<ItemActive> getActiveItems(Context context) {//アクティブな項目のリストを取得
 
-    DB comDB = new DB(context);
-    return comDB.findActiveItemsAll();
+    DB db = new DB(context);
+    return db.findActiveItemsAll();
   }
 
   void sendItems(final Context context, final ArrayList<ItemInfo> itemInfos) {
@@ -359,8 +359,8 @@ final class ItemStore {
             // "no".
             if(resultsMap.containsKey(itemInfo.id)){
 
-              String result_sub = resultsMap.get(itemInfo.id);
-              if(result_sub.equals("success")){
+              String itemResult = resultsMap.get(itemInfo.id);
+              if(itemResult.equals("success")){
 
                 itemInfo.sendStatus = ItemInfo.SEND_STATUS_SUCCESS;
                 // Stored only while the row still holds the sent count; a newer one stays "no".

@@ -45,13 +45,13 @@ public class ItemStoreActivity extends Activity implements
     private WebView mWebView;
     // プログレスバー
     private ProgressBar mProgressBar;
-    private Purchase mComPurchase;
+    private Purchase mPurchase;
     private String mUrl;
     // ライセンスチェック結果
     private boolean mPurchaseVerifyFlg = false;
     private ImageView mSplashImageView;
 
-    private boolean sActionFlg = false;
+    private boolean mActionFlg = false;
 
     @Override
     @SuppressLint("JavascriptInterface")
@@ -62,10 +62,10 @@ public class ItemStoreActivity extends Activity implements
         Context con = getApplicationContext();
 
         String token = Preference.getToken(con);
-        String inquiry_key = Preference.getInquiryKey(con);
+        String inquiryKey = Preference.getInquiryKey(con);
         mUrl = Const.WEB_ITEM_STORE
                 + "?token=" + token
-                + "&inquiry_key=" + inquiry_key
+                + "&inquiry_key=" + inquiryKey
                 + "&locale=" + Locale.getDefault().getLanguage()
                 + "&via=cloud"
                 + "&platform=android";
@@ -131,7 +131,7 @@ public class ItemStoreActivity extends Activity implements
             // スクロールバーの表示を設定
             mWebView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 
-            mComPurchase = new Purchase(this);
+            mPurchase = new Purchase(this);
         }
         mWebView.requestFocus(); // タッチフォーカス用
     }
@@ -146,10 +146,10 @@ public class ItemStoreActivity extends Activity implements
     public void onActivityResult(int requestCode, int resultCode,
                                     Intent data) {
         if (requestCode == Purchase.REQUEST_CODE && resultCode == RESULT_OK) {
-            sActionFlg = true;
-            mComPurchase.isPurchaseResult(requestCode, resultCode, data);
+            mActionFlg = true;
+            mPurchase.handlePurchaseResult(requestCode, resultCode, data);
         } else {
-            sActionFlg = false;
+            mActionFlg = false;
             super.onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -179,7 +179,7 @@ public class ItemStoreActivity extends Activity implements
                         mWebView.removeAllViews();
                         mWebView.destroy();
 
-                        mComPurchase.dispose();
+                        mPurchase.dispose();
                     }
                 }
             });
@@ -225,7 +225,7 @@ public class ItemStoreActivity extends Activity implements
             return "";
         }
 
-        return mComPurchase.editItems(con, query);
+        return mPurchase.editItems(con, query);
     }
 
     // オーダ通知
@@ -250,7 +250,7 @@ public class ItemStoreActivity extends Activity implements
     // ストア画面を閉じる
     @JavascriptInterface
     public void close() {
-        if (sActionFlg) { // 処理中
+        if (mActionFlg) { // 処理中
             Utils.uiThread(new Runnable() {
                 public void run() {
                     Toast.makeText(getApplicationContext(), "処理中", Toast.LENGTH_LONG).show();
@@ -284,7 +284,7 @@ public class ItemStoreActivity extends Activity implements
     }
 
     public void purchase(final String productId) {
-        if (sActionFlg) { // 処理中
+        if (mActionFlg) { // 処理中
             Utils.uiThread(new Runnable() {
                 public void run() {
                     Toast.makeText(getApplicationContext(), "処理中", Toast.LENGTH_LONG).show();
@@ -293,14 +293,14 @@ public class ItemStoreActivity extends Activity implements
 
         } else {
 
-            sActionFlg = true;
-            mComPurchase.purchase(productId);
+            mActionFlg = true;
+            mPurchase.purchase(productId);
         }
     }
 
     // 決済受け取り
     public void resultPurchase(boolean result, final String data) {
-        sActionFlg = false;
+        mActionFlg = false;
         // PROGRESS
         Utils.uiThread(new Runnable() {
             public void run() {

@@ -41,11 +41,11 @@ final class Purchase{
 			// なにもせず
 			mOnAppCPurchaseListener = new OnAppCPurchaseListener() {
 				@Override
-				public void onStarted(boolean flg) {
+				public void onStarted(boolean isSuccess) {
 				}
 
 				@Override
-				public void resultPurchase(boolean flg, String data) {
+				public void resultPurchase(boolean isSuccess, String data) {
 				}
 			};
 		}
@@ -73,9 +73,9 @@ final class Purchase{
 
 	void itemInfo(){
 		ArrayList<String> productIds = new ArrayList<String>();
-		DB appDB = new DB(mActivity.getApplicationContext());
+		DB db = new DB(mActivity.getApplicationContext());
 
-		ArrayList<ItemPurchase> items = appDB.findItemPurchaseAll();
+		ArrayList<ItemPurchase> items = db.findItemPurchaseAll();
 		for(ItemPurchase item : items){
 			productIds.add(item.productId);
 		}
@@ -96,9 +96,9 @@ final class Purchase{
 	void itemInfoAsync(){
 
 		final Context context = mActivity.getApplicationContext();
-		final DB comDB = new DB(context);
+		final DB db = new DB(context);
 
-		ArrayList<ItemPurchase> itemPurchases = comDB.findItemPurchaseAll();
+		ArrayList<ItemPurchase> itemPurchases = db.findItemPurchaseAll();
 		final ArrayList<String> productIds = new ArrayList<String>();
 		for(ItemPurchase itemPurchase : itemPurchases){
 			productIds.add(itemPurchase.productId);
@@ -117,7 +117,7 @@ final class Purchase{
 
 				for(final String productId : productIds){
 
-					ItemPurchase itemPurchase = comDB.findItemPurchaseByProductId(productId);
+					ItemPurchase itemPurchase = db.findItemPurchaseByProductId(productId);
 					if(itemPurchase == null){
 						continue;
 					}
@@ -152,7 +152,7 @@ final class Purchase{
 							}
 						}
 
-						comDB.storeItemPurchase(itemPurchase);
+						db.storeItemPurchase(itemPurchase);
 
 					}catch(Exception e){
 
@@ -198,7 +198,7 @@ final class Purchase{
 
 	}
 
-	void isPurchaseResult(final int requestCode, final int resultCode, final Intent data){
+	void handlePurchaseResult(final int requestCode, final int resultCode, final Intent data){
 
 		try {
 
@@ -229,19 +229,19 @@ final class Purchase{
 			mItemStore.sendItems(context);
 
 			// 存在するアイテム
-			ArrayList<ItemActive> entActiveItems = mItemStore.getActiveCategories(context);
+			ArrayList<ItemActive> activeItems = mItemStore.getActiveItems(context);
 			// アイテムのマップ
 			HashMap<String, HashMap<String, ItemActive>> checkMap = new HashMap<String, HashMap<String, ItemActive>>();
-			for(ItemActive entActiveCategory : entActiveItems){
+			for(ItemActive activeItem : activeItems){
 
-				if(!checkMap.containsKey(entActiveCategory.key)){
+				if(!checkMap.containsKey(activeItem.key)){
 					HashMap<String, ItemActive> itemMap = new HashMap<String, ItemActive>();
-					itemMap.put(entActiveCategory.itemId, entActiveCategory);
-					checkMap.put(entActiveCategory.key, itemMap);
+					itemMap.put(activeItem.itemId, activeItem);
+					checkMap.put(activeItem.key, itemMap);
 				}else{
-					HashMap<String, ItemActive> itemMap = checkMap.get(entActiveCategory.key);
-					itemMap.put(entActiveCategory.itemId, entActiveCategory);
-					checkMap.put(entActiveCategory.key, itemMap);
+					HashMap<String, ItemActive> itemMap = checkMap.get(activeItem.key);
+					itemMap.put(activeItem.itemId, activeItem);
+					checkMap.put(activeItem.key, itemMap);
 				}
 
 			}
@@ -315,8 +315,8 @@ final class Purchase{
 		mHelper.dispose();
 	}
 
-	int getItemCount(Context context, String productId){
-		return mItemStore.getItemCount(context, productId);
+	int getItemCount(Context context, String categoryKey){
+		return mItemStore.getItemCount(context, categoryKey);
 	}
 
 	ItemPurchase getItemPurchase(Context context, String productId){
@@ -337,8 +337,8 @@ final class Purchase{
 			}
 
 			Context context = mActivity.getApplicationContext();
-			DB appDB = new DB(context);
-			ItemPurchase itemPurchase = appDB.findItemPurchaseByProductId(purchase.getSku());
+			DB db = new DB(context);
+			ItemPurchase itemPurchase = db.findItemPurchaseByProductId(purchase.getSku());
 
 			if(itemPurchase == null){
 				return;
@@ -392,8 +392,8 @@ final class Purchase{
 	}
 
 	interface OnAppCPurchaseListener{
-		public void onStarted(boolean flg);
-		public void resultPurchase(boolean flg, String sku);
+		public void onStarted(boolean isSuccess);
+		public void resultPurchase(boolean isSuccess, String data);
 	}
 
 }

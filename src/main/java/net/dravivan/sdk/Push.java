@@ -11,7 +11,7 @@ import org.json.JSONObject;
 final class Push{
 
 	private static final Object _LOCK = new Object();
-	private AsyncTask<Void, Void, Void> mRegisterTask;
+	private AsyncTask<Void, Void, Void> mUnregisterTask;
 	static AppC.Status sStatus;
 
 	void register(Context context, String pushKey, AppC.OnInitListener onInitListener){
@@ -48,7 +48,7 @@ final class Push{
 
 	void unregister(final Context context) {
 
-		mRegisterTask = new AsyncTask<Void, Void, Void>() {
+		mUnregisterTask = new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
 				GCMRegistrar.unregister(context);
@@ -57,11 +57,11 @@ final class Push{
 
 			@Override
 			protected void onPostExecute(Void result) {
-				mRegisterTask = null;
+				mUnregisterTask = null;
 			}
 		};
 
-		mRegisterTask.execute(null, null, null);
+		mUnregisterTask.execute(null, null, null);
 	}
 
 	boolean registerDevice(Context context, String registrationId){

@@ -27,8 +27,8 @@ public final class PushService extends GCMBaseIntentService {
 	@Override
 	protected void onUnregistered(Context context, String registrationId) {
 		if (GCMRegistrar.isRegisteredOnServer(context)) {
-			Push comPush = new Push();
-			comPush.unregisterDevice(context, registrationId);
+			Push push = new Push();
+			push.unregisterDevice(context, registrationId);
 		}
 	}
 
@@ -37,9 +37,9 @@ public final class PushService extends GCMBaseIntentService {
 		Bundle extras = intent.getExtras();
 		String message = extras.getString("message");
 		String opt = extras.getString("opt");
-		String text = extras.getString("u");
+		String param = extras.getString("u");
 
-		startNotification(context, message, opt, text);
+		startNotification(context, message, opt, param);
 	}
 
 	@Override
@@ -55,7 +55,7 @@ public final class PushService extends GCMBaseIntentService {
 		return super.onRecoverableError(context, errorId);
 	}
 
-	private void startNotification(Context context, String message, String opt, String text){
+	private void startNotification(Context context, String message, String opt, String param){
 
 		Class<?> clazz = null;
 		int iconId = 0;
@@ -88,7 +88,7 @@ public final class PushService extends GCMBaseIntentService {
 
 		Intent intent = new  Intent(this, clazz);
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		Preference.setPushParam(context, text);
+		Preference.setPushParam(context, param);
 
 		final PendingIntent contentIntent = PendingIntent.getActivity(this, PENDING_INTENT_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
