@@ -179,8 +179,7 @@ final class ItemStore {
   ItemPurchase getItemPurchase(Context context, String productId) {
 
     DB db = new DB(context);
-    ItemPurchase itemPurchase = db.findItemPurchaseByProductId(productId);
-    return itemPurchase;
+    return db.findItemPurchaseByProductId(productId);
   }
 
   /**

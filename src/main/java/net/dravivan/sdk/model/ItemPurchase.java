@@ -79,19 +79,19 @@ public class ItemPurchase {
 	    try{
 
             price = json.getString("price");
-            String _realPrice = json.has("price_amount_micros")?json.getString("price_amount_micros"):"";
-            if(TextUtils.isEmpty(_realPrice)){
+            String micros = json.has("price_amount_micros")?json.getString("price_amount_micros"):"";
+            if(TextUtils.isEmpty(micros)){
                 realPrice = "";
             }else{
                 try{
                     // micros to whole currency units
-                    float temp = Float.parseFloat(_realPrice);
+                    float amount = Float.parseFloat(micros);
                     // For example, "990000" becomes 0.99 and is formatted as "0.990000". A float
                     // keeps about seven significant digits, so larger amounts are rounded.
-                    temp = temp/((float)1000000);
+                    amount = amount/1000000f;
                     // String.format uses the default locale, so the decimal separator can be a
                     // comma.
-                    realPrice = String.format("%.6f", temp);
+                    realPrice = String.format("%.6f", amount);
                 }catch (Exception e){
                     realPrice = "";
                 }
