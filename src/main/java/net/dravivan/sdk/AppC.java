@@ -30,7 +30,7 @@ public final class AppC {
 	enum Status {NONE, SUCCESS, FAILURE, LOADING}
 
 	private enum InitType {NORMAL, RESTORE, RESET}
-	private static InitType _INIT_TYPE = InitType.NORMAL;
+	private static InitType sInitType = InitType.NORMAL;
 	
 	public static PUSH Push_2;
 	public static DATA_STORE DataStore_2;
@@ -146,7 +146,7 @@ public final class AppC {
 	
 	public AppC start() {
 		synchronized(_LOCK) {
-			_INIT_TYPE = InitType.NORMAL;
+			sInitType = InitType.NORMAL;
 			execInit();
 		}
 		return this;
@@ -181,7 +181,7 @@ public final class AppC {
 			
 			//再度tokenをセットしてinitialize API 呼び出し、始動
 			clear();
-			_INIT_TYPE = InitType.RESTORE;
+			sInitType = InitType.RESTORE;
 			Preference.setToken(sContext, token);
 			AppC.execInit();
 			
@@ -201,7 +201,7 @@ public final class AppC {
 			
 			//再度tokenをセットしてinitialize API 呼び出し、始動
 			AppC.clear();
-			_INIT_TYPE = InitType.RESET;
+			sInitType = InitType.RESET;
 			Preference.setToken(sContext, token);
 			AppC.execInit();
 			
@@ -812,7 +812,7 @@ public final class AppC {
 	 */
 	private static void callStarted(boolean isSuccess) {
 		
-		switch(_INIT_TYPE) {
+		switch(sInitType) {
 			case NORMAL:if(onStartedListener != null) onStartedListener.onStarted(isSuccess);break;
 			case RESTORE:if(onRecoverListener != null) onRecoverListener.onRestored(isSuccess);break;
 			case RESET:if(onRecoverListener != null) onRecoverListener.onReset(isSuccess);break;

@@ -26,7 +26,7 @@ public final class Preference {
 	private static final String PREFS_NAME_APP_VERSION = "app_version";
 
 
-    private static String _MEDIA_KEY;
+    private static String sMediaKey;
 
 
     /**
@@ -137,8 +137,8 @@ public final class Preference {
 		 setPrefs(con, PREFS_NAME_USER_ID, userID);
 	}
 
-	static void setPushKey(Context con, String notifId) {
-		setPrefs(con, PREFS_NAME_PUSH_KEY, notifId);
+	static void setPushKey(Context con, String pushKey) {
+		setPrefs(con, PREFS_NAME_PUSH_KEY, pushKey);
 	}
 	
 	public static String getPushKey(Context con) {
@@ -174,17 +174,17 @@ public final class Preference {
 	}
 
 	static String getMediaKey(Context con) {
-		if(!TextUtils.isEmpty(_MEDIA_KEY)){
-			return _MEDIA_KEY;
+		if(!TextUtils.isEmpty(sMediaKey)){
+			return sMediaKey;
 		}
 		
 		Log.e("appc", "empty mediaKey");
 		return null;
 	}
 
-	static void setMediaKey(Context con, String mediakey) {
-		if(!TextUtils.isEmpty(mediakey)){
-			_MEDIA_KEY = mediakey;
+	static void setMediaKey(Context con, String mediaKey) {
+		if(!TextUtils.isEmpty(mediaKey)){
+			sMediaKey = mediaKey;
 		}
 	}
 
@@ -215,7 +215,7 @@ public final class Preference {
 	}
 
 	@SuppressLint("WorldReadableFiles")
-	private static String getPrefs(Context con, String key, String init) {
+	private static String getPrefs(Context con, String key, String def) {
         String str = null;
         SharedPreferences prefs = null;
         try {
@@ -225,17 +225,17 @@ public final class Preference {
         } catch (Exception ex) {
             Log.d("appc", ex.toString());
         }
-        return str != null ? str : init;
+        return str != null ? str : def;
 
     }
 
 	@SuppressLint("WorldReadableFiles")
-    private synchronized static void setPrefs(Context con, String key, String name) {
+    private synchronized static void setPrefs(Context con, String key, String value) {
         SharedPreferences pref = null;
         try {
             pref = con.getSharedPreferences(PREFS_NAME_FILE_ + con.getPackageName(), Context.MODE_PRIVATE);
             SharedPreferences.Editor ed = pref.edit();
-            ed.putString(key, name);
+            ed.putString(key, value);
             ed.commit();
             Log.d("appc", "set prefsName:" + key);
         } catch (Exception ex) {

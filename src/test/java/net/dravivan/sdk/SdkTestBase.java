@@ -52,7 +52,7 @@ public abstract class SdkTestBase {
 		ItemStore.sStatus = AppC.Status.NONE;
 		ItemStore.resetFlg = false;
 		Push.sStatus = null;
-		ReflectionHelpers.setStaticField(Preference.class, "_MEDIA_KEY", null);
+		ReflectionHelpers.setStaticField(Preference.class, "sMediaKey", null);
 
 		server = ServerStandIn.shared();
 		server.reset();
