@@ -47,24 +47,24 @@ public class ItemCategory {
 	 * Only the core fields are copied here; the underscore fields stay null.
 	 */
 	private ItemCategory(JSONObject json) {
-		ItemCategory itemlist = toEntity(json);
-		id = itemlist.id;
-		categoryKey = itemlist.categoryKey;
-		categoryName = itemlist.categoryName;
-		items = itemlist.items;
-		currentCount = itemlist.currentCount;
-		storeTime = itemlist.storeTime;
+		ItemCategory category = toEntity(json);
+		id = category.id;
+		categoryKey = category.categoryKey;
+		categoryName = category.categoryName;
+		items = category.items;
+		currentCount = category.currentCount;
+		storeTime = category.storeTime;
 	}
 
 	public static ArrayList<ItemCategory> toEntities(JSONArray jsons) {
 		try {
-			ArrayList<ItemCategory> datas = new ArrayList<ItemCategory>();
+			ArrayList<ItemCategory> categories = new ArrayList<ItemCategory>();
 			int count = jsons.length();
 			for (int i = 0; i < count; i++) {
 				JSONObject json = jsons.getJSONObject(i);
-				datas.add(ItemCategory.toEntity(json));
+				categories.add(ItemCategory.toEntity(json));
 			}
-			return datas;
+			return categories;
 		} catch (JSONException e) {
 			return null;
 		}
@@ -75,15 +75,15 @@ public class ItemCategory {
 	 * their defaults. For example, a missing "description" leaves _price null instead of "".
 	 */
 	public static ItemCategory toEntity(JSONObject json) {
-		ItemCategory itemlist = new ItemCategory();
+		ItemCategory category = new ItemCategory();
 		JSONArray jsons;
 		try {
-			itemlist.id = json.getString("id");
-			itemlist.categoryKey = json.getString("categoryKey");
-			itemlist.categoryName = json.getString("categoryName");
-			itemlist.currentCount = json.getInt("currentCount");
-			itemlist.items = new ArrayList<ItemPurchase>();
-			itemlist.storeTime = json.getString("storeTime");
+			category.id = json.getString("id");
+			category.categoryKey = json.getString("categoryKey");
+			category.categoryName = json.getString("categoryName");
+			category.currentCount = json.getInt("currentCount");
+			category.items = new ArrayList<ItemPurchase>();
+			category.storeTime = json.getString("storeTime");
 			
 			// A missing "items" gives an empty list rather than an exception.
 			jsons = json.has("items") ? json.getJSONArray("items") : new JSONArray();
@@ -93,26 +93,26 @@ public class ItemCategory {
 			    // This writes the category key into the caller's item JSON so that
 			    // ItemPurchase.toEntity can read it. An item that fails to parse is added as a
 			    // null element.
-			    itemJson.put("categoryKey", itemlist.categoryKey);
-				itemlist.items.add(ItemPurchase.toEntity(itemJson));
+			    itemJson.put("categoryKey", category.categoryKey);
+				category.items.add(ItemPurchase.toEntity(itemJson));
 			}
 			//unknown data
-			itemlist._imagePath = json.getString("imagePath");
-			itemlist._productType = json.getString("productType");
-			itemlist._description = json.getString("description");
-			itemlist._price = "";
+			category._imagePath = json.getString("imagePath");
+			category._productType = json.getString("productType");
+			category._description = json.getString("description");
+			category._price = "";
 		} catch (Exception e) {}
-		return itemlist;
+		return category;
 	}
 	
 	/**
 	 * A null list throws inside the try and returns null.
 	 */
-	public static JSONArray toJsons(ArrayList<ItemCategory> items) {
+	public static JSONArray toJsons(ArrayList<ItemCategory> categories) {
 		JSONArray jsons = new JSONArray();
 		try {
-			for (ItemCategory item : items) {
-				jsons.put(ItemCategory.toJson(item));
+			for (ItemCategory category : categories) {
+				jsons.put(ItemCategory.toJson(category));
 			}
 		} catch (Exception e) {
 			return null;
@@ -124,24 +124,24 @@ public class ItemCategory {
 	 * "price" is written from _price, but toEntity never reads it back and sets _price to "".
 	 * Returns null if any put throws.
 	 */
-	public static JSONObject toJson(ItemCategory itemList) {
+	public static JSONObject toJson(ItemCategory category) {
 		JSONObject json = new JSONObject();
 		try {
-			json.put("id", itemList.id);
-			json.put("categoryKey", itemList.categoryKey);
-			json.put("categoryName", itemList.categoryName);
-			json.put("currentCount", itemList.currentCount);
+			json.put("id", category.id);
+			json.put("categoryKey", category.categoryKey);
+			json.put("categoryName", category.categoryName);
+			json.put("currentCount", category.currentCount);
 			JSONArray jsons = new JSONArray(); 
-			for(ItemPurchase item:itemList.items){
+			for(ItemPurchase item:category.items){
 				jsons.put(ItemPurchase.toJson(item));
 			}
 			json.put("items", jsons);
-			json.put("storeTime", itemList.storeTime);
+			json.put("storeTime", category.storeTime);
 			//unknown data
-			json.put("imagePath", itemList._imagePath);
-			json.put("productType", itemList._productType);
-			json.put("description", itemList._description);
-			json.put("price", itemList._price);
+			json.put("imagePath", category._imagePath);
+			json.put("productType", category._productType);
+			json.put("description", category._description);
+			json.put("price", category._price);
 		} catch (Exception e) {
 			return null;
 		}

@@ -28,12 +28,12 @@ public class ItemOperate {
      */
     public static ArrayList<ItemOperate> toEntities(JSONArray jsons){
         try{
-            ArrayList<ItemOperate> itemOperate = new ArrayList<ItemOperate>();
+            ArrayList<ItemOperate> itemOperates = new ArrayList<ItemOperate>();
             int count = jsons.length();
             for(int i = 0; i < count; i ++){
-                itemOperate.add(toEntity(jsons.getJSONObject(i)));
+                itemOperates.add(toEntity(jsons.getJSONObject(i)));
             }
-            return itemOperate;
+            return itemOperates;
         }catch (JSONException e){
             Log.e("appc", "ops", e);
             return null;
